@@ -1,0 +1,163 @@
+package com.elrono.webinterface;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface that registers and unregisters an IJsonRpcServer under a domain string.
+ */
+public abstract interface IJsonRpcRegistry extends IInterface
+{
+	public abstract IJsonRpcServer registerService(String domain, IJsonRpcServer DomainSvc)
+			throws RemoteException;
+
+	public abstract void unregisterService(String domain, IJsonRpcServer DomainSvc)
+			throws RemoteException;
+
+	public static abstract class Stub extends Binder implements IJsonRpcRegistry
+	{
+		private static final String DESCRIPTOR = "com.elrono.webinterface.IJsonRpcRegistry";
+		/**
+		 * These codes must match the literals 1 and 2 passed to transact in Proxy. Changing only
+		 * one side sends calls to the wrong method.
+		 */
+		static final int TRANSACTION_registerService = 1;
+		static final int TRANSACTION_unregisterService = 2;
+
+		public Stub()
+		{
+			attachInterface(this, "com.elrono.webinterface.IJsonRpcRegistry");
+		}
+
+		public static IJsonRpcRegistry asInterface(IBinder obj)
+		{
+			IJsonRpcRegistry result = null;
+			if (obj != null)
+			{
+				IInterface localIInterface = obj.queryLocalInterface("com.elrono.webinterface.IJsonRpcRegistry");
+				if (localIInterface != null && (localIInterface instanceof IJsonRpcRegistry))
+					result = (IJsonRpcRegistry)localIInterface;
+				else
+					result = new Proxy(obj);
+			}
+			return result;
+		}
+
+		public IBinder asBinder()
+		{
+			return this;
+		}
+
+		private static class Proxy implements IJsonRpcRegistry
+		{
+			private IBinder mRemote;
+
+			Proxy(IBinder remote)
+			{
+				mRemote = remote;
+			}
+
+			public IBinder asBinder()
+			{
+				return mRemote;
+			}
+
+			public String getInterfaceDescriptor()
+			{
+				return "com.elrono.webinterface.IJsonRpcRegistry";
+			}
+
+			public IJsonRpcServer registerService(String domain, IJsonRpcServer DomainSvc)
+					throws RemoteException
+			{
+				Parcel _data = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
+				IJsonRpcServer _result = null;
+				try
+				{
+					_data.writeInterfaceToken("com.elrono.webinterface.IJsonRpcRegistry");
+					_data.writeString(domain);
+					// A null server is sent as a null binder, and the receiver's asInterface turns
+					// it back into null.
+					_data.writeStrongBinder(DomainSvc != null ? DomainSvc.asBinder() : null);
+					// Flag 0 makes the call synchronous: it blocks until the remote onTransact has
+					// filled the reply.
+					mRemote.transact(1, _data, _reply, 0);
+					// Rethrows any exception the remote side reported. It must run before the
+					// binder is read, because the exception header comes first in the reply.
+					_reply.readException();
+					_result = IJsonRpcServer.Stub.asInterface(_reply.readStrongBinder());
+				}
+				finally
+				{
+					// Both parcels are recycled in finally, so they go back to the pool even when
+					// transact or readException throws.
+					_reply.recycle();
+					_data.recycle();
+				}
+				return _result;
+			}
+
+			public void unregisterService(String domain, IJsonRpcServer DomainSvc)
+					throws RemoteException
+			{
+				Parcel _data = Parcel.obtain();
+				Parcel _reply = Parcel.obtain();
+				try
+				{
+					_data.writeInterfaceToken("com.elrono.webinterface.IJsonRpcRegistry");
+					_data.writeString(domain);
+					_data.writeStrongBinder(DomainSvc != null ? DomainSvc.asBinder() : null);
+					mRemote.transact(2, _data, _reply, 0);
+					_reply.readException();
+				}
+				finally
+				{
+					_reply.recycle();
+					_data.recycle();
+				}
+			}
+		}
+
+		@Override
+		public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
+		throws RemoteException
+		{
+			boolean isHandled = true;
+			switch (code)
+			{
+				case IBinder.INTERFACE_TRANSACTION:
+					reply.writeString("com.elrono.webinterface.IJsonRpcRegistry");
+
+					break;
+				case TRANSACTION_registerService: {
+					data.enforceInterface("com.elrono.webinterface.IJsonRpcRegistry");
+					String domain = data.readString();
+					IJsonRpcServer domainsvc = IJsonRpcServer.Stub.asInterface(data.readStrongBinder());
+					IJsonRpcServer ignoredsvc = registerService(domain, domainsvc);
+					// The write order, status then binder, must match the proxy's readException
+					// then readStrongBinder.
+					reply.writeNoException();
+					reply.writeStrongBinder(ignoredsvc != null ? ignoredsvc.asBinder() : null);
+					break;
+				}
+				case TRANSACTION_unregisterService: {
+					data.enforceInterface("com.elrono.webinterface.IJsonRpcRegistry");
+					String domain2 = data.readString();
+					IJsonRpcServer domainsvc2 = IJsonRpcServer.Stub.asInterface(data.readStrongBinder());
+					unregisterService(domain2, domainsvc2);
+					reply.writeNoException();
+					break;
+				}
+
+				default:
+					isHandled = super.onTransact(code, data, reply, flags);
+			}
+
+			return isHandled;
+		}
+	}
+}
