@@ -203,7 +203,7 @@ public class BluetoothRemoteDevice
             {
                 if(waitForInput(0))
                 {
-                    while(mInStream.read() != -1)
+                    while(mInStream.available() > 0 && mInStream.read() != -1)
                     {
                         ret++;
                     }

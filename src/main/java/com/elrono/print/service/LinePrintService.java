@@ -117,7 +117,7 @@ public class LinePrintService extends Service {
 					// bit 4: printer commands or data are echoed to a file
 					if ((reqPermissions & 4) != 0) {
 						if (s_PrintService.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			    			int errCode = formatError(ERROR_CANTREAD, LINEPRINT_SERVICE_FACILITY);
+			    			int errCode = formatError(ERROR_CANTWRITE, LINEPRINT_SERVICE_FACILITY);
 			    			sResponse = JsonRpcUtil.formatJsonRpcErrorResponse(errCode, MSG_WRITE_PERMISSION_FILE_ECHO, JsonRpcUtil.getMethodID(aInputStr));
 						}
 					}
@@ -194,7 +194,7 @@ public class LinePrintService extends Service {
 			}
 			catch (UnsatisfiedLinkError err) {
     			int errCode = LinePrintService.formatError(ERROR_INVALID_FUNCTION, LinePrintService.LINEPRINT_SERVICE_FACILITY);
-				JsonRpcUtil.formatJsonRpcErrorResponse(errCode,"nativeExecute method not found", JsonRpcUtil.getMethodID(request));
+				client.sendResponse(JsonRpcUtil.formatJsonRpcErrorResponse(errCode,"nativeExecute method not found", JsonRpcUtil.getMethodID(request)));
 			}
 		}
 	 };

@@ -86,7 +86,7 @@ public class GetClientIBinder
 		{
 			// BIND_AUTO_CREATE starts the service if it is not running. mIsBound stops repeated
 			// binds.
-			sApplicationContext.bindService(new Intent("com.elrono.winux.ipc.IPCService"), mConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
+			sApplicationContext.bindService(new Intent("com.elrono.winux.ipc.IPCService").setPackage(sApplicationContext.getPackageName()), mConnection, Context.BIND_AUTO_CREATE | Context.BIND_ABOVE_CLIENT);
 			mIsBound = true;
 		}
 	}
