@@ -16,11 +16,13 @@ public class BluetoothManager {
 
         int iRetCode = btDevice.connect();
         // A failed connect stores nothing, so later calls with this handle find no device, or an
-        // older one kept under the same handle.
+        // older one kept under the same handle. A successful one disconnects the device it replaces.
         if(iRetCode == 0)
         {
             Logger.d("LinePrintService", "Bluetooth device successfully connected");
-            s_BtDevices.put(aHandle, btDevice);
+            BluetoothRemoteDevice oldDevice = s_BtDevices.put(aHandle, btDevice);
+            if (oldDevice != null)
+                oldDevice.disconnect();
         }
 
         return iRetCode;

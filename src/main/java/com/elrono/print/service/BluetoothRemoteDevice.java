@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.UUID;
 
@@ -130,7 +131,8 @@ public class BluetoothRemoteDevice
 
     /**
      * Closes output (flushed first), then input, then socket, nulling each, so repeated calls do
-     * nothing. The first IOException skips the remaining closes.
+     * nothing. The first IOException skips the remaining stream closes, but the socket, which
+     * closes its streams, is closed even so.
      */
     public void disconnect()
     {
@@ -160,6 +162,15 @@ public class BluetoothRemoteDevice
         catch (IOException e) 
         {
             Logger.d("LinePrintService", "BluetoothRemoteDevice.disconnect exception, " + e.getMessage());
+            try 
+            {
+                if (mSocket != null)
+                    mSocket.close();
+            } 
+            catch (IOException e1) 
+            {
+                Logger.d("LinePrintService", "BluetoothRemoteDevice.disconnect socket close exception, " + e1.getMessage());
+            }
         }
     }
 
@@ -345,7 +356,7 @@ public class BluetoothRemoteDevice
                             readTo += bytesRead;
                         }
     
-                        endStrLoc = arrayContains(buffer,endStr);
+                        endStrLoc = arrayContains(Arrays.copyOf(buffer, readTo),endStr);
                         if (endStrLoc >= 0)
                         {
                             notDoneReading = false;

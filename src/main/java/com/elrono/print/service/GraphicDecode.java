@@ -84,7 +84,8 @@ public class GraphicDecode
                     // Bit 0 of filter turns on filtering when scaling.
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(origBitmap, width, height, ((filter & 0x1) > 0));
                     
-                    if (scaledBitmap != origBitmap)
+                    // A bitmap still kept under its ID is left for the next fetch.
+                    if (scaledBitmap != origBitmap && !s_Graphics.contains(origBitmap))
                     {
                         Logger.d(LOG_TAG,"Recycling origBitmap");
                         origBitmap.recycle();
@@ -104,7 +105,8 @@ public class GraphicDecode
                     
                     Logger.d(LOG_TAG,"Pixels Gotten & Recycling scaledBitmap");
                     
-                    scaledBitmap.recycle();
+                    if (scaledBitmap != origBitmap || !s_Graphics.contains(origBitmap))
+                        scaledBitmap.recycle();
 
                     ba.copy(buf);
                     Logger.d(LOG_TAG,"Pixels copied to buf");

@@ -35,7 +35,7 @@ public class JsonRpcUtil
     
         
     /**
-     * Returns the request id, or -1 when the id is absent, null, or the text is not valid JSON.
+     * Returns the request id, or -1 when the id is absent, null, or the text is not a JSON object.
      */
     static int getMethodID(String aJsonStr)
     {
@@ -49,7 +49,7 @@ public class JsonRpcUtil
             if(!jsObj.isNull(KEY_NAME_ID))
                 iMethodId = jsObj.getInt(KEY_NAME_ID);
         } 
-        catch (JSONException e) 
+        catch (JSONException | ClassCastException e) 
         {
             iMethodId = JSON_NULL_METHOD_ID;
         }
@@ -92,9 +92,9 @@ public class JsonRpcUtil
     }
     
     /**
-     * Returns the permission bits a request needs, or 0 when none apply or the message fails to
-     * parse. The branches are exclusive: a message matching an earlier method name is never tested
-     * for a later one.
+     * Returns the permission bits a request needs, or 0 when none apply or the message is not a
+     * JSON object. Each method name is tested in turn, so one quoted in a parameter of another
+     * request hides none of the later ones.
      */
     static int getRequiredPermissions(String aJsonRpcMsg)
     {
@@ -133,11 +133,11 @@ public class JsonRpcUtil
                 }
                 
             } 
-            catch (JSONException e) 
+            catch (JSONException | ClassCastException e) 
             {
             }
         }
-        else if(aJsonRpcMsg.contains(METHOD_WRITE_GRAPHIC)) // Quick search in string to see if it might contain what we are looking for.
+        if(aJsonRpcMsg.contains(METHOD_WRITE_GRAPHIC)) // Quick search in string to see if it might contain what we are looking for.
         {
             try 
             {
@@ -154,11 +154,11 @@ public class JsonRpcUtil
                 }
                 
             } 
-            catch (JSONException e) 
+            catch (JSONException | ClassCastException e) 
             {
             }
         }
-        else if(aJsonRpcMsg.contains(METHOD_START_FILE_ECHO)) // Quick search in string to see if it might contain what we are looking for.
+        if(aJsonRpcMsg.contains(METHOD_START_FILE_ECHO)) // Quick search in string to see if it might contain what we are looking for.
         {
             // Decided from the substring alone, without parsing, so any message containing this
             // method name requires write permission.

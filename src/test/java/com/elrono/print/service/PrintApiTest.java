@@ -87,6 +87,10 @@ public class PrintApiTest {
         String echo = "{\"handle\":" + handle + ",\"filePath\":\"" + new File(app.getCacheDir(), "echo.txt") + "\"}";
         assertEquals(LinePrintService.formatError(LinePrintService.ERROR_CANTWRITE, LinePrintService.LINEPRINT_SERVICE_FACILITY),
                 call("lp.startFileEcho", echo).getJSONObject("error").getInt("code"));
+        JSONObject batch = new JSONObject(api.execute("[" + request("lp.startFileEcho", echo, 7) + "]"));
+        assertEquals(LinePrintService.formatError(LinePrintService.ERROR_CANTWRITE, LinePrintService.LINEPRINT_SERVICE_FACILITY),
+                batch.getJSONObject("error").getInt("code"));
+        assertTrue(batch.isNull("id"));
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         assertTrue(call("lp.obtainPrintHandle", "{\"configFilePath\":\"/sdcard/print.cfg\"}").getInt("result") > 0);
@@ -129,6 +133,14 @@ public class PrintApiTest {
         assertArrayEquals(fullSize, received(printer, 9));
         call("lp.writeGraphic", "{\"handle\":" + handle + ",\"graphicBase64\":\"" + base64 + "\",\"width\":2}");
         assertArrayEquals(new byte[] {2, 0, 0, 0, 1, 0, 0, 0, (byte) 0x80}, received(printer, 9));
+
+        // A graphic kept in memory can be fetched again, at any size.
+        int kept = GraphicDecode.addGraphicBase64(base64.getBytes(StandardCharsets.US_ASCII));
+        byte[] bits = new byte[9];
+        for (int width : new int[] {0, 2, 0}) {
+            assertEquals(9, GraphicDecode.getBitsByGraphicID(kept, false, bits, width, 0, 0));
+        }
+        assertArrayEquals(fullSize, bits);
 
         assertTrue(call("lp.writeGraphic", "{\"handle\":" + handle + ",\"graphicBase64\":\"bm90IGFuIGltYWdl\"}").has("error"));
     }

@@ -29,6 +29,8 @@ public class RulesTest {
         assertEquals(2, JsonRpcUtil.getRequiredPermissions(Printers.request("lp.writeGraphic", "{}", 1)));
         assertEquals(4, JsonRpcUtil.getRequiredPermissions("not json, but lp.startFileEcho"));
         assertEquals(0, JsonRpcUtil.getRequiredPermissions(Printers.request("lp.write", "{}", 1)));
+        assertEquals(2, JsonRpcUtil.getRequiredPermissions(Printers.request("lp.writeGraphic", "{\"note\":\"after lp.obtainPrintHandle\"}", 1)));
+        assertEquals(0, JsonRpcUtil.getRequiredPermissions("[" + Printers.request("lp.writeGraphic", "{}", 1) + "]"));
     }
 
     @Test
@@ -37,6 +39,8 @@ public class RulesTest {
         assertEquals(-1, JsonRpcUtil.getMethodID("{\"method\":\"lp.write\"}"));
         assertEquals(-1, JsonRpcUtil.getMethodID("{\"method\":\"lp.write\",\"id\":null}"));
         assertEquals(-1, JsonRpcUtil.getMethodID("{\"method\":"));
+        assertEquals(-1, JsonRpcUtil.getMethodID("[" + Printers.request("lp.write", "{}", 9) + "]"));
+        assertEquals(-1, JsonRpcUtil.getMethodID("lp.write"));
     }
 
     @Test
@@ -59,6 +63,13 @@ public class RulesTest {
 
         assertEquals(2, BluetoothManager.prtRead(91, buffer, 10, 50, 50, 4, null));
         assertEquals(0, BluetoothManager.prtRead(91, buffer, 10, 20, 20, 0, null));
+
+        // The end string must arrive in this read; an earlier reply left in the buffer doesn't count.
+        byte[] crlf = "\r\n".getBytes(StandardCharsets.UTF_8);
+        printer.getInputStreamFeeder().write("OK\r\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(4, BluetoothManager.prtRead(91, buffer, 10, 50, 50, 0, crlf));
+        printer.getInputStreamFeeder().write("AB".getBytes(StandardCharsets.UTF_8));
+        assertEquals(2, BluetoothManager.prtRead(91, buffer, 10, 50, 50, 0, crlf));
         BluetoothManager.disconnect(91);
     }
 }
