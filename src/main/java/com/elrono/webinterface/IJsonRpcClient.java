@@ -19,7 +19,7 @@ public interface IJsonRpcClient extends IInterface
 
 		public Stub()
 		{
-			attachInterface(this, "com.elrono.webinterface.IJsonRpcClient");
+			attachInterface(this, DESCRIPTOR);
 		}
 
 		/**
@@ -31,7 +31,7 @@ public interface IJsonRpcClient extends IInterface
 			IJsonRpcClient result = null;
 			if (obj != null)
 			{
-				IInterface localIInterface = obj.queryLocalInterface("com.elrono.webinterface.IJsonRpcClient");
+				IInterface localIInterface = obj.queryLocalInterface(DESCRIPTOR);
 				if (localIInterface != null && (localIInterface instanceof IJsonRpcClient))
 					result = (IJsonRpcClient)localIInterface;
 				else
@@ -61,7 +61,7 @@ public interface IJsonRpcClient extends IInterface
 
 			public String getInterfaceDescriptor()
 			{
-				return "com.elrono.webinterface.IJsonRpcClient";
+				return DESCRIPTOR;
 			}
 
 			public void sendResponse(String jsonResponse)
@@ -70,12 +70,11 @@ public interface IJsonRpcClient extends IInterface
 				Parcel _data = Parcel.obtain();
 				try
 				{
-					_data.writeInterfaceToken("com.elrono.webinterface.IJsonRpcClient");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(jsonResponse);
-					// Code 1 must equal TRANSACTION_sendResponse. Flag 1 is FLAG_ONEWAY, so the
-					// call returns without waiting, and exceptions thrown by the receiver never
-					// reach the caller.
-					mRemote.transact(1, _data, null, 1);
+					// FLAG_ONEWAY: the call returns without waiting, and exceptions thrown by the
+					// receiver never reach the caller.
+					mRemote.transact(TRANSACTION_sendResponse, _data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
@@ -92,12 +91,12 @@ public interface IJsonRpcClient extends IInterface
 			switch (code)
 			{
 				case IBinder.INTERFACE_TRANSACTION:
-					reply.writeString("com.elrono.webinterface.IJsonRpcClient");
+					reply.writeString(DESCRIPTOR);
 
 					break;
 				case TRANSACTION_sendResponse:
 					// Rejects parcels whose interface token differs from the one the proxy writes.
-					data.enforceInterface("com.elrono.webinterface.IJsonRpcClient");
+					data.enforceInterface(DESCRIPTOR);
 					String jsonResponse = data.readString();
 					sendResponse(jsonResponse);
 

@@ -20,16 +20,12 @@ public abstract interface IJsonRpcRegistry extends IInterface
 	public static abstract class Stub extends Binder implements IJsonRpcRegistry
 	{
 		private static final String DESCRIPTOR = "com.elrono.webinterface.IJsonRpcRegistry";
-		/**
-		 * These codes must match the literals 1 and 2 passed to transact in Proxy. Changing only
-		 * one side sends calls to the wrong method.
-		 */
 		static final int TRANSACTION_registerService = 1;
 		static final int TRANSACTION_unregisterService = 2;
 
 		public Stub()
 		{
-			attachInterface(this, "com.elrono.webinterface.IJsonRpcRegistry");
+			attachInterface(this, DESCRIPTOR);
 		}
 
 		public static IJsonRpcRegistry asInterface(IBinder obj)
@@ -37,7 +33,7 @@ public abstract interface IJsonRpcRegistry extends IInterface
 			IJsonRpcRegistry result = null;
 			if (obj != null)
 			{
-				IInterface localIInterface = obj.queryLocalInterface("com.elrono.webinterface.IJsonRpcRegistry");
+				IInterface localIInterface = obj.queryLocalInterface(DESCRIPTOR);
 				if (localIInterface != null && (localIInterface instanceof IJsonRpcRegistry))
 					result = (IJsonRpcRegistry)localIInterface;
 				else
@@ -67,7 +63,7 @@ public abstract interface IJsonRpcRegistry extends IInterface
 
 			public String getInterfaceDescriptor()
 			{
-				return "com.elrono.webinterface.IJsonRpcRegistry";
+				return DESCRIPTOR;
 			}
 
 			public IJsonRpcServer registerService(String domain, IJsonRpcServer DomainSvc)
@@ -78,14 +74,14 @@ public abstract interface IJsonRpcRegistry extends IInterface
 				IJsonRpcServer _result = null;
 				try
 				{
-					_data.writeInterfaceToken("com.elrono.webinterface.IJsonRpcRegistry");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(domain);
 					// A null server is sent as a null binder, and the receiver's asInterface turns
 					// it back into null.
 					_data.writeStrongBinder(DomainSvc != null ? DomainSvc.asBinder() : null);
 					// Flag 0 makes the call synchronous: it blocks until the remote onTransact has
 					// filled the reply.
-					mRemote.transact(1, _data, _reply, 0);
+					mRemote.transact(TRANSACTION_registerService, _data, _reply, 0);
 					// Rethrows any exception the remote side reported. It must run before the
 					// binder is read, because the exception header comes first in the reply.
 					_reply.readException();
@@ -108,10 +104,10 @@ public abstract interface IJsonRpcRegistry extends IInterface
 				Parcel _reply = Parcel.obtain();
 				try
 				{
-					_data.writeInterfaceToken("com.elrono.webinterface.IJsonRpcRegistry");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(domain);
 					_data.writeStrongBinder(DomainSvc != null ? DomainSvc.asBinder() : null);
-					mRemote.transact(2, _data, _reply, 0);
+					mRemote.transact(TRANSACTION_unregisterService, _data, _reply, 0);
 					_reply.readException();
 				}
 				finally
@@ -130,11 +126,11 @@ public abstract interface IJsonRpcRegistry extends IInterface
 			switch (code)
 			{
 				case IBinder.INTERFACE_TRANSACTION:
-					reply.writeString("com.elrono.webinterface.IJsonRpcRegistry");
+					reply.writeString(DESCRIPTOR);
 
 					break;
 				case TRANSACTION_registerService: {
-					data.enforceInterface("com.elrono.webinterface.IJsonRpcRegistry");
+					data.enforceInterface(DESCRIPTOR);
 					String domain = data.readString();
 					IJsonRpcServer domainsvc = IJsonRpcServer.Stub.asInterface(data.readStrongBinder());
 					IJsonRpcServer ignoredsvc = registerService(domain, domainsvc);
@@ -145,7 +141,7 @@ public abstract interface IJsonRpcRegistry extends IInterface
 					break;
 				}
 				case TRANSACTION_unregisterService: {
-					data.enforceInterface("com.elrono.webinterface.IJsonRpcRegistry");
+					data.enforceInterface(DESCRIPTOR);
 					String domain2 = data.readString();
 					IJsonRpcServer domainsvc2 = IJsonRpcServer.Stub.asInterface(data.readStrongBinder());
 					unregisterService(domain2, domainsvc2);

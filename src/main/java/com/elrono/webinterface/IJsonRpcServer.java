@@ -18,7 +18,7 @@ public interface IJsonRpcServer extends IInterface
 
 		public Stub()
 		{
-			attachInterface(this, "com.elrono.webinterface.IJsonRpcServer");
+			attachInterface(this, DESCRIPTOR);
 		}
 
 			public static IJsonRpcServer asInterface(IBinder obj)
@@ -26,7 +26,7 @@ public interface IJsonRpcServer extends IInterface
 				IJsonRpcServer result = null;
 				if (obj != null)
 				{
-					IInterface localIInterface = obj.queryLocalInterface("com.elrono.webinterface.IJsonRpcServer");
+					IInterface localIInterface = obj.queryLocalInterface(DESCRIPTOR);
 					if (localIInterface != null && (localIInterface instanceof IJsonRpcServer))
 						result = (IJsonRpcServer)localIInterface;
 					else
@@ -56,7 +56,7 @@ public interface IJsonRpcServer extends IInterface
 
 			public String getInterfaceDescriptor()
 			{
-				return "com.elrono.webinterface.IJsonRpcServer";
+				return DESCRIPTOR;
 			}
 
 			public void sendRequest(String jsonRequest, IJsonRpcClient clientSvc)
@@ -65,13 +65,13 @@ public interface IJsonRpcServer extends IInterface
 				Parcel _data = Parcel.obtain();
 				try
 				{
-					_data.writeInterfaceToken("com.elrono.webinterface.IJsonRpcServer");
+					_data.writeInterfaceToken(DESCRIPTOR);
 					_data.writeString(jsonRequest);
 					// A null client travels as a null binder and arrives as a null clientSvc.
 					_data.writeStrongBinder(clientSvc != null ? clientSvc.asBinder() : null);
-					// One-way call (flag 1): no reply parcel, nothing is returned, and remote
+					// One-way call: no reply parcel, nothing is returned, and remote
 					// exceptions are not propagated to the caller.
-					mRemote.transact(1, _data, null, 1);
+					mRemote.transact(TRANSACTION_sendRequest, _data, null, IBinder.FLAG_ONEWAY);
 				}
 				finally
 				{
@@ -88,11 +88,11 @@ public interface IJsonRpcServer extends IInterface
 			switch (code)
 			{
 				case IBinder.INTERFACE_TRANSACTION:
-					reply.writeString("com.elrono.webinterface.IJsonRpcServer");
+					reply.writeString(DESCRIPTOR);
 
 					break;
 				case TRANSACTION_sendRequest:
-					data.enforceInterface("com.elrono.webinterface.IJsonRpcServer");
+					data.enforceInterface(DESCRIPTOR);
 					String jsonRequest = data.readString();
 					// The receiver gets a Proxy for the client unless the client is in the same
 					// process.
