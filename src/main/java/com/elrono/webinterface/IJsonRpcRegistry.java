@@ -133,18 +133,18 @@ public abstract interface IJsonRpcRegistry extends IInterface
 					data.enforceInterface(DESCRIPTOR);
 					String domain = data.readString();
 					IJsonRpcServer domainsvc = IJsonRpcServer.Stub.asInterface(data.readStrongBinder());
-					IJsonRpcServer ignoredsvc = registerService(domain, domainsvc);
+					IJsonRpcServer eventSvc = registerService(domain, domainsvc);
 					// The write order, status then binder, must match the proxy's readException
 					// then readStrongBinder.
 					reply.writeNoException();
-					reply.writeStrongBinder(ignoredsvc != null ? ignoredsvc.asBinder() : null);
+					reply.writeStrongBinder(eventSvc != null ? eventSvc.asBinder() : null);
 					break;
 				}
 				case TRANSACTION_unregisterService: {
 					data.enforceInterface(DESCRIPTOR);
-					String domain2 = data.readString();
-					IJsonRpcServer domainsvc2 = IJsonRpcServer.Stub.asInterface(data.readStrongBinder());
-					unregisterService(domain2, domainsvc2);
+					String domain = data.readString();
+					IJsonRpcServer domainsvc = IJsonRpcServer.Stub.asInterface(data.readStrongBinder());
+					unregisterService(domain, domainsvc);
 					reply.writeNoException();
 					break;
 				}
