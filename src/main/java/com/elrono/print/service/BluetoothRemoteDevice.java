@@ -38,7 +38,7 @@ public class BluetoothRemoteDevice
         // No default adapter means this device has no Bluetooth support.
         if (mBluetoothAdapter == null) 
         {
-            connectResult = LinePrintService.formatError(57, 2306);
+            connectResult = LinePrintService.formatError(LinePrintService.ERROR_BLUETOOTH_NOT_SUPPORTED, LinePrintService.ANDROID_C_LIB_FACILITY);
         }
         else
         {
@@ -55,12 +55,12 @@ public class BluetoothRemoteDevice
             catch (IllegalArgumentException e) 
             {
                 Logger.d("LinePrintService", "BluetoothRemoteDevice.connect getRemoteDevice exception, " + e.getMessage());
-                return LinePrintService.formatError(1214, 2306);
+                return LinePrintService.formatError(LinePrintService.ERROR_BLUETOOTH_INVALID_MAC_ADDR, LinePrintService.ANDROID_C_LIB_FACILITY);
             }
     
             // Above SDK 15 the public insecure API is used; at 15 and below the socket comes from
             // createInsecureRfcommSocket by reflection, on RFCOMM channel 1.
-            if(Build.VERSION.SDK_INT > 15)
+            if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
             {
                 try 
                 {
@@ -69,7 +69,7 @@ public class BluetoothRemoteDevice
                 catch (IOException e) 
                 {
                     Logger.d("LinePrintService", "BluetoothRemoteDevice.createInsecureRfcommSocketToServiceRecord exception, " + e.getMessage());
-                    return LinePrintService.formatError(10013, 2306);
+                    return LinePrintService.formatError(LinePrintService.ERROR_BLUETOOTH_CREATE_SOCKET, LinePrintService.ANDROID_C_LIB_FACILITY);
                 }
             }
             else
@@ -82,7 +82,7 @@ public class BluetoothRemoteDevice
                 catch (Exception e) 
                 {
                     Logger.d("LinePrintService", "BluetoothRemoteDevice.createInsecureRfcommSocket exception, " + e.getMessage());
-                    return LinePrintService.formatError(10013, 2306);
+                    return LinePrintService.formatError(LinePrintService.ERROR_BLUETOOTH_CREATE_SOCKET, LinePrintService.ANDROID_C_LIB_FACILITY);
                 }
 
             }
@@ -98,7 +98,7 @@ public class BluetoothRemoteDevice
                 try 
                 {
                     Logger.d("LinePrintService", "BluetoothRemoteDevice.connect socket connect exception, " + e.getMessage());
-                    connectResult = 10061;
+                    connectResult = LinePrintService.ERROR_BLUETOOTH_SOCKET_CONNECT;
                     mSocket.close();
                 } 
                 catch (IOException e1) 
@@ -119,11 +119,11 @@ public class BluetoothRemoteDevice
             catch (IOException e) 
             {
                 Logger.d("LinePrintService", exStr + e.getMessage());
-                connectResult = 59;
+                connectResult = LinePrintService.ERROR_UNEXP_NET_ERR;
             }
             
             // Convert connectResult to the returned error code
-            connectResult = LinePrintService.formatError(connectResult, 2306);
+            connectResult = LinePrintService.formatError(connectResult, LinePrintService.ANDROID_C_LIB_FACILITY);
         }
         
         return connectResult;

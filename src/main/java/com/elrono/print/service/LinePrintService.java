@@ -93,13 +93,13 @@ public class LinePrintService extends Service {
 			
 			// Android 6.0 (API 23) or later requires
             // app to have permission to use resources
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				// The result is a bit mask, and 0 means no storage access is needed. If several
 				// checks fail, the response from the last failing check is the one returned.
 				int reqPermissions = JsonRpcUtil.getRequiredPermissions(aInputStr);
 				if (reqPermissions != 0) {
 					// bit 1: commands and attributes file is read
-					if ((reqPermissions & 1) != 0) {
+					if ((reqPermissions & JsonRpcUtil.REQUIRE_READ_PERMISSION_CMD_ATTRIB_FILE) != 0) {
 						if (s_PrintService.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			    			int errCode = formatError(ERROR_CANTREAD, LINEPRINT_SERVICE_FACILITY);
 			    			sResponse = JsonRpcUtil.formatJsonRpcErrorResponse(errCode, MSG_READ_PERMISSION_CMD_ATTRIB_FILE, JsonRpcUtil.getMethodID(aInputStr));
@@ -107,7 +107,7 @@ public class LinePrintService extends Service {
 					}
 					
 					// bit 2: graphic file is read
-					if ((reqPermissions & 2) != 0) {
+					if ((reqPermissions & JsonRpcUtil.REQUIRE_READ_PERMISSION_GRAPHIC_FILE) != 0) {
 						if (s_PrintService.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			    			int errCode = formatError(ERROR_CANTREAD, LINEPRINT_SERVICE_FACILITY);
 			    			sResponse = JsonRpcUtil.formatJsonRpcErrorResponse(errCode, MSG_READ_PERMISSION_GRAPHIC_FILE, JsonRpcUtil.getMethodID(aInputStr));
@@ -115,7 +115,7 @@ public class LinePrintService extends Service {
 					}
 
 					// bit 4: printer commands or data are echoed to a file
-					if ((reqPermissions & 4) != 0) {
+					if ((reqPermissions & JsonRpcUtil.REQUIRE_WRITE_PERMISSION_FILE_ECHO) != 0) {
 						if (s_PrintService.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			    			int errCode = formatError(ERROR_CANTWRITE, LINEPRINT_SERVICE_FACILITY);
 			    			sResponse = JsonRpcUtil.formatJsonRpcErrorResponse(errCode, MSG_WRITE_PERMISSION_FILE_ECHO, JsonRpcUtil.getMethodID(aInputStr));

@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
 import android.view.MenuItem;
@@ -58,7 +59,7 @@ public class SettingsActivity extends PreferenceActivity
      * Sets the actionBar icon to point to the Device Settings app
      * and allow to click on app icon to navigate to device settings
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void updateActionBar()
     {
         try {
