@@ -61,7 +61,7 @@ public class BitArray {
         int nbyte = ((width * y) + x) / 8;
         int bitOffset = ((width * y) + x) % 8;
         
-        return ((int)(data[nbyte] & mask[bitOffset]) != 0);
+        return ((data[nbyte] & mask[bitOffset]) != 0);
     }
     
     void setBit (int x, int y, boolean pixel)

@@ -26,7 +26,7 @@ public class GraphicDecode
         
         Logger.d(LOG_TAG, "GraphicDecode.getBitsByGraphicID Begins graphicID: " + graphicID + " width: " + width + " height: " + height);
         
-        Bitmap origBitmap = (Bitmap)s_Graphics.get(graphicID);
+        Bitmap origBitmap = s_Graphics.get(graphicID);
         
         if (origBitmap == null)
             Logger.d(LOG_TAG,"Cannot find the graphic with ID: " + graphicID);

@@ -43,8 +43,7 @@ public class JsonRpcUtil
         
         try 
         {
-            Object obj = new JSONTokener(aJsonStr).nextValue();
-            JSONObject jsObj = (JSONObject) obj;
+            JSONObject jsObj = (JSONObject) new JSONTokener(aJsonStr).nextValue();
             
             if(!jsObj.isNull(KEY_NAME_ID))
                 iMethodId = jsObj.getInt(KEY_NAME_ID);
@@ -104,8 +103,7 @@ public class JsonRpcUtil
         {
             try 
             {
-                Object obj = new JSONTokener(aJsonRpcMsg).nextValue();
-                JSONObject jsObj = (JSONObject) obj;
+                JSONObject jsObj = (JSONObject) new JSONTokener(aJsonRpcMsg).nextValue();
                 
                 // Determine method
                 String method = jsObj.getString(KEY_NAME_METHOD);
@@ -141,8 +139,7 @@ public class JsonRpcUtil
         {
             try 
             {
-                Object obj = new JSONTokener(aJsonRpcMsg).nextValue();
-                JSONObject jsObj = (JSONObject) obj;
+                JSONObject jsObj = (JSONObject) new JSONTokener(aJsonRpcMsg).nextValue();
                 
                 // Determine method
                 String method = jsObj.getString(KEY_NAME_METHOD);

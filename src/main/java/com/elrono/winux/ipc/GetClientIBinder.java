@@ -29,8 +29,7 @@ public class GetClientIBinder
     {
         public void onServiceConnected(ComponentName className, IBinder service) {
         	clientBinder = service;
-        	String str = "ServiceConnection::onServiceConnected";
-        	Log.i(TAG, str);
+        	Log.i(TAG, "ServiceConnection::onServiceConnected");
 			SetNativeIPCService(service);
 			// Every connect posts all queued runnables. The list is never cleared, so a reconnect
 			// posts them again.
@@ -46,8 +45,7 @@ public class GetClientIBinder
         public void onServiceDisconnected(ComponentName className)
         {
         	clientBinder = null;
-        	String str = "ServiceConnection::onServiceDisconnected";
-        	Log.i(TAG, str);
+        	Log.i(TAG, "ServiceConnection::onServiceDisconnected");
 			// With clientBinder null again, AddPostInitOp goes back to queuing.
 			ClearNativeIPCService();
         }
