@@ -22,16 +22,8 @@ public class IPCService extends Service
 	public IBinder onBind(Intent intent)
 	{
 		Log.d(TAG, "onBind");
-		IBinder svrObj = null;
-		if (false)
-		{
-			svrObj = null;
-		}
-		else
-		{
-			//Get IPCService binder from native code
-			svrObj = GetNativeIPCService();
-		}
+		//Get IPCService binder from native code
+		IBinder svrObj = GetNativeIPCService();
 		Log.d(TAG, "onBind done");
 		return svrObj;
 	}
