@@ -45,12 +45,12 @@ public class BluetoothRemoteDevice
             // The standard Serial Port Profile UUID.
             UUID UUID_INSECURE = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
             
-            BluetoothDevice mDevice = null; 
+            BluetoothDevice device = null; 
             try
             {
                 // getRemoteDevice accepts only upper-case hex addresses, so the address is
                 // upper-cased first; a malformed address throws IllegalArgumentException.
-                mDevice = mBluetoothAdapter.getRemoteDevice(remoteBTDeviceAddress.toUpperCase(Locale.getDefault()));
+                device = mBluetoothAdapter.getRemoteDevice(remoteBTDeviceAddress.toUpperCase(Locale.getDefault()));
             } 
             catch (IllegalArgumentException e) 
             {
@@ -64,7 +64,7 @@ public class BluetoothRemoteDevice
             {
                 try 
                 {
-                    mSocket = mDevice.createInsecureRfcommSocketToServiceRecord(UUID_INSECURE);
+                    mSocket = device.createInsecureRfcommSocketToServiceRecord(UUID_INSECURE);
                 } 
                 catch (IOException e) 
                 {
@@ -76,8 +76,8 @@ public class BluetoothRemoteDevice
             {
                 try 
                 {
-                    Method m = mDevice.getClass().getMethod("createInsecureRfcommSocket", new Class[] { int.class });
-                    mSocket = (BluetoothSocket) m.invoke(mDevice, 1);
+                    Method m = device.getClass().getMethod("createInsecureRfcommSocket", new Class[] { int.class });
+                    mSocket = (BluetoothSocket) m.invoke(device, 1);
                 } 
                 catch (Exception e) 
                 {

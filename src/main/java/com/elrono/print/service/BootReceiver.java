@@ -28,9 +28,9 @@ public class BootReceiver extends BroadcastReceiver {
             if ( Pal.hasWebInterfacePackage(context) &&
                  !Pal.hasWebInterfaceSettings(context) )
             {
-               boolean bRet = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_print_web_access", false);
+               boolean bWebAccess = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_print_web_access", false);
                
-               if ( bRet )
+               if ( bWebAccess )
                {
                    context.startService(new Intent(context, LinePrintService.class));
                } 

@@ -95,11 +95,11 @@ public class GraphicDecode
                     {
 					    scaledBitmap.getPixels(gLine, 0, width, 0, h, width, 1);
     
-					    for (int byteCount = 0; byteCount < width; byteCount++) 
+					    for (int x = 0; x < width; x++) 
 					    {
 						    // A pixel is set when its darkest channel is below 128, e.g. RGB
 						    // (200,100,250) has minimum 100 and is set. Alpha is not considered.
-						    ba.setBit(byteCount, h, (intensity(gLine[byteCount]) < 128));
+						    ba.setBit(x, h, (intensity(gLine[x]) < 128));
 					    }
                     }
                     
@@ -128,11 +128,11 @@ public class GraphicDecode
         return tsize;
     }    
     
-    public static int addGraphicFile(String aGrapicFilePath)
+    public static int addGraphicFile(String aGraphicFilePath)
     {
         int id = 0;
         
-        Bitmap bitmap = BitmapFactory.decodeFile(aGrapicFilePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(aGraphicFilePath);
         
         if(bitmap != null)
         {
@@ -141,7 +141,7 @@ public class GraphicDecode
         }
         else
         {
-            Logger.d(LOG_TAG, "addGraphicFile - Could not decode file name:" + aGrapicFilePath);
+            Logger.d(LOG_TAG, "addGraphicFile - Could not decode file name:" + aGraphicFilePath);
         }
         
         return id;
