@@ -98,7 +98,7 @@ public class LinePrintService extends Service {
 				// checks fail, the response from the last failing check is the one returned.
 				int reqPermissions = JsonRpcUtil.getRequiredPermissions(aInputStr);
 				if (reqPermissions != 0) {
-					// bit 1: commands and attributes file is read
+					// commands and attributes file is read
 					if ((reqPermissions & JsonRpcUtil.REQUIRE_READ_PERMISSION_CMD_ATTRIB_FILE) != 0) {
 						if (s_PrintService.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			    			int errCode = formatError(ERROR_CANTREAD, LINEPRINT_SERVICE_FACILITY);
@@ -106,7 +106,7 @@ public class LinePrintService extends Service {
 						}
 					}
 					
-					// bit 2: graphic file is read
+					// graphic file is read
 					if ((reqPermissions & JsonRpcUtil.REQUIRE_READ_PERMISSION_GRAPHIC_FILE) != 0) {
 						if (s_PrintService.checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			    			int errCode = formatError(ERROR_CANTREAD, LINEPRINT_SERVICE_FACILITY);
@@ -114,7 +114,7 @@ public class LinePrintService extends Service {
 						}
 					}
 
-					// bit 4: printer commands or data are echoed to a file
+					// printer commands or data are echoed to a file
 					if ((reqPermissions & JsonRpcUtil.REQUIRE_WRITE_PERMISSION_FILE_ECHO) != 0) {
 						if (s_PrintService.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			    			int errCode = formatError(ERROR_CANTWRITE, LINEPRINT_SERVICE_FACILITY);
