@@ -85,7 +85,8 @@ public class GraphicDecode
                     Bitmap scaledBitmap = Bitmap.createScaledBitmap(origBitmap, width, height, ((filter & 0x1) > 0));
                     
                     // A bitmap still kept under its ID is left for the next fetch.
-                    if (scaledBitmap != origBitmap && !s_Graphics.contains(origBitmap))
+                    boolean origKept = s_Graphics.contains(origBitmap);
+                    if (scaledBitmap != origBitmap && !origKept)
                     {
                         Logger.d(LOG_TAG,"Recycling origBitmap");
                         origBitmap.recycle();
@@ -105,7 +106,7 @@ public class GraphicDecode
                     
                     Logger.d(LOG_TAG,"Pixels Gotten & Recycling scaledBitmap");
                     
-                    if (scaledBitmap != origBitmap || !s_Graphics.contains(origBitmap))
+                    if (scaledBitmap != origBitmap || !origKept)
                         scaledBitmap.recycle();
 
                     ba.copy(buf);
